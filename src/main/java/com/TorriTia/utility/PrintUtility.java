@@ -673,7 +673,7 @@ public class PrintUtility {
         // ch and norm pair by index and must stay the same length; characters not listed pass
         // through unchanged.
         String ch = "ÃÀÁÄÂÈÉËÊÌÍÏÎÒÓÖÔÙÚÜÛãàáäâèéëêìíïîòóöôùúüûÑñÇç";
-        String norm = "AAAAAEEEEIIIIOOOOUUUUaaaaaeeeeiiiioooouuuunncc";
+        String norm = "AAAAAEEEEIIIIOOOOUUUUaaaaaeeeeiiiioooouuuuNnCc";
         for (int i = 0; i < ch.length(); i++) {
             s = s.replace(ch.charAt(i), norm.charAt(i));
         }

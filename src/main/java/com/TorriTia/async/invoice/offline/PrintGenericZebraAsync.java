@@ -720,6 +720,8 @@ public class PrintGenericZebraAsync extends AsyncTask<Boolean, Boolean, Boolean>
 
         Thread.sleep(this.timeSleep);
 
+        // Cleared as in credit(), so that the QR block is not sent again after the legend.
+        this.output = "";
     }
 
     @Override
