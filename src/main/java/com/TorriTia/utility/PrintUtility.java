@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -28,7 +29,8 @@ import static com.TorriTia.print.PrinterCommands.SIZE_SMALL;
 /**
  * Formats text for a receipt printer reached through os. In non-generic mode it writes printer
  * command bytes around each line. In generic mode it writes plain padded lines, or ZPL labels for
- * brand 3, and skips images and cuts.
+ * brand 3, and skips images and cuts. A failed write on os throws UncheckedIOException, so the
+ * caller learns that the receipt is incomplete.
  */
 public class PrintUtility {
     private String paddingLeft;
@@ -108,17 +110,16 @@ public class PrintUtility {
                 }
             }
         } else {
-            int col0_size = length_paper / 2;
-            int col1_size = length_paper / 2;
+            int col0_size = (length_paper / 2) - 1;
+            int col1_size = (length_paper / 2) - 1;
             String col0 = "";
             for (int i = 0; i < col0_size; i++) {
                 col0 += " ";
             }
             String col1 = col0;
 
-            // One row for each full length_paper of combined text, plus one: 40 characters at
-            // length_paper 32 give 2 rows.
-            String[][] table = new String[((col0script + col1script).length() / length_paper) + 1][2];
+            // Enough rows for the longest column: 40 characters in cells of 15 give 3 rows.
+            String[][] table = new String[getRows(col0_size, col0script, col1script)][2];
 
             for (int i = 0; i < table.length; i++) {
                 for (int j = 0; j < table[0].length; j++) {
@@ -151,7 +152,7 @@ public class PrintUtility {
             String finalScript = "";
             for (int i = 0; i < table.length; i++) {
                 for (int j = 0; j < table[0].length; j++) {
-                    // Each cell is preceded by a space, so a two-column row is 2 × 17 = 34
+                    // Each cell is preceded by a space, so a two-column row is 2 × 16 = 32
                     // characters for length_paper 32.
                     finalScript += " " + table[i][j];
                 }
@@ -186,9 +187,9 @@ public class PrintUtility {
                 }
             }
         } else {
-            int col0_size = length_paper / 3;
-            int col1_size = length_paper / 3;
-            int col2_size = length_paper / 3;
+            int col0_size = (length_paper / 3) - 1;
+            int col1_size = (length_paper / 3) - 1;
+            int col2_size = (length_paper / 3) - 1;
             String col0 = "";
             for (int i = 0; i < col0_size; i++) {
                 col0 += " ";
@@ -196,7 +197,7 @@ public class PrintUtility {
             String col1 = col0;
             String col2 = col0;
 
-            String[][] table = new String[((col0script + col1script + col2script).length() / length_paper) + 1][3];
+            String[][] table = new String[getRows(col0_size, col0script, col1script, col2script)][3];
 
             for (int i = 0; i < table.length; i++) {
                 for (int j = 0; j < table[0].length; j++) {
@@ -267,10 +268,10 @@ public class PrintUtility {
                 }
             }
         } else {
-            int col0_size = length_paper / 4;
-            int col1_size = length_paper / 4;
-            int col2_size = length_paper / 4;
-            int col3_size = length_paper / 4;
+            int col0_size = (length_paper / 4) - 1;
+            int col1_size = (length_paper / 4) - 1;
+            int col2_size = (length_paper / 4) - 1;
+            int col3_size = (length_paper / 4) - 1;
             String col0 = "";
             for (int i = 0; i < col0_size; i++) {
                 col0 += " ";
@@ -279,7 +280,7 @@ public class PrintUtility {
             String col2 = col0;
             String col3 = col0;
 
-            String[][] table = new String[((col0script + col1script + col2script + col3script).length() / length_paper) + 1][4];
+            String[][] table = new String[getRows(col0_size, col0script, col1script, col2script, col3script)][4];
 
             for (int i = 0; i < table.length; i++) {
                 for (int j = 0; j < table[0].length; j++) {
@@ -348,17 +349,16 @@ public class PrintUtility {
             wh += " ";
         }
 
-        // The row count is taken from the total text length before the loop below shortens the
+        // The row count is taken from the longest entry before the loop below shortens the
         // entries.
-        String[][] table = new String[(getLength(m) / length_paper) + 1][m.size()];
+        String[][] table = new String[getRows(wr, m.toArray(new String[0]))][m.size()];
 
         for (int i = 0; i < table.length; i++) {
             for (int j = 0; j < table[0].length; j++) {
                 table[i][j] = wh;
                 if (m.get(j).length() >= wr) {
                     table[i][j] = m.get(j).substring(0, wr);
-                    // Consumes the caller's list in place: after the call each element holds only
-                    // the text that did not fit in the table, usually "".
+                    // Consumes the caller's list in place: after the call each element is "".
                     m.set(j, m.get(j).substring(wr));
                 } else {
                     int size = wh.length() - m.get(j).length();
@@ -536,7 +536,7 @@ public class PrintUtility {
                 os.write(newLine(normalize(msg1), length).getBytes());
                 os.write(0x0A); // print and line feed
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -572,7 +572,7 @@ public class PrintUtility {
             os.write(normalize(msg1).getBytes());
             os.write(0x0A);// print and line feed
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -585,7 +585,7 @@ public class PrintUtility {
             os.write(msg1.getBytes());
             os.write(0x0A);// print and line feed
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -607,7 +607,7 @@ public class PrintUtility {
         try {
             os.write(FEED_LINE);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -624,7 +624,7 @@ public class PrintUtility {
             os.write(INIT);
             os.write(27);//Esc
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -635,7 +635,7 @@ public class PrintUtility {
         try {
             os.write(FEED_PAPER_AND_CUT);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -644,7 +644,7 @@ public class PrintUtility {
             os.write(27);//Esc
             os.write(FEED_LINE);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -653,11 +653,14 @@ public class PrintUtility {
             if (this.bluetoothSocket != null)
                 this.bluetoothSocket.close();
 
-            // Any IOException ends the sequence silently and leaves os and clientSocket set.
-            // bluetoothSocket is never cleared.
+            // os is closed even when the flush fails. Any other IOException ends the sequence
+            // silently and leaves os and clientSocket set. bluetoothSocket is never cleared.
             if (this.os != null) {
-                this.os.flush();
-                this.os.close();
+                try {
+                    this.os.flush();
+                } finally {
+                    this.os.close();
+                }
             }
 
             if (this.clientSocket != null)
@@ -694,6 +697,7 @@ public class PrintUtility {
             URLConnection con = aURL.openConnection();
             InputStream is = con.getInputStream();
             bm = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -723,7 +727,7 @@ public class PrintUtility {
             if (msg1.charAt(i) != ' ') {
                 word += msg1.charAt(i);
             } else {
-                if ((this.paddingLeft + rest + word).length() > ln) {
+                if ((this.paddingLeft + rest + " " + word).length() > ln) {
                     limit += rest + "\n" + this.paddingLeft;
                     rest = word;
                 } else {
@@ -744,6 +748,16 @@ public class PrintUtility {
      */
     private int getPadLength(String str, int length) {
         return (((str.length() - 1) / length) + 1) * length;
+    }
+
+    /**
+     * Rows a table needs so that each text fits in cells of size characters; 1 when all are empty.
+     */
+    private int getRows(int size, String... texts) {
+        int rows = 1;
+        for (String text : texts)
+            rows = Math.max(rows, getPadLength(text, size) / size);
+        return rows;
     }
 
     private static final byte STR_PAD_LEFT = 1;

@@ -2,6 +2,7 @@ package com.TorriTia.example;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -47,7 +48,7 @@ public class PrintInvoiceExample {
         AsyncTask<Boolean, Boolean, Boolean> task = kind.equals("zebra")
                 ? new PrintGenericZebraAsync(invoice, 1, 1, socket.getOutputStream(), socket, null, listener, 50, pad)
                 : new PrintGenericInvoiceTSCA_Alpha_3RB_Async(invoice, 1, 1, socket.getOutputStream(), socket, null, listener, pad);
-        task.execute().get(60, SECONDS);
+        assertTrue("printing failed", task.execute().get(60, SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

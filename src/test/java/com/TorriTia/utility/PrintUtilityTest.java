@@ -60,11 +60,19 @@ public class PrintUtilityTest {
     }
 
     @Test
-    public void escPosTwoColumnsWrapAndRightAlign() {
-        escPos().column("Descripcion del producto largo", "1,000");
+    public void escPosColumnsWrapRightAlignAndFitThePaper() {
+        PrintUtility print = escPos();
+        print.column("Descripcion del producto largo de prueba", "5");
+        print.column("Cafe con leche grande", "2", "7.5");
+        print.column(new ArrayList<>(Arrays.asList("Cafe con leche grande", "2", "7.5", "G")));
 
-        assertArrayEquals(bytes(new byte[]{0x1B, 0x21, 0x00, 0x1B, 0x61, 0x00},
-                " Descripcion del " + " ".repeat(12) + "1,000\n   producto largo" + " ".repeat(17), LF), out.toByteArray());
+        // every cell is a space and a right-aligned part of its text; no text is dropped
+        byte[] mode = {0x1B, 0x21, 0x00, 0x1B, 0x61, 0x00};
+        assertArrayEquals(bytes(
+                mode, String.format("%16s%16s\n".repeat(3), "Descripcion del", "5", " producto largo", "", " de prueba", ""),
+                mode, String.format("%10s%10s%10s\n".repeat(3), "Cafe con ", "2", "7.5", "leche gra", "", "", "nde", "", ""),
+                mode, String.format("%8s%8s%8s%8s\n".repeat(3), "Cafe co", "2", "7.5", "G", "n leche", "", "", "", " grande", "", "", "")),
+                out.toByteArray());
     }
 
     @Test
@@ -133,7 +141,7 @@ public class PrintUtilityTest {
         assertEquals("Canon    ", print.str_pad("Cañón", 9, null, (byte) 2));
 
         assertEquals("--- ", print.newLine("---", 10) + " ");
-        assertEquals("   hello\n  big world", print.newLine("hello big world", 10));
+        assertEquals("   hello\n  big\n  world", print.newLine("hello big world", 10));
 
         assertEquals("AEIOUNnCc", print.normalize("ÁÉÍÖÛÑñÇç"));
 

@@ -49,8 +49,8 @@ public class PrintGenericInvoiceTSCA_Alpha_3RB_Async extends AsyncTask<Boolean, 
 
     @Override
     protected Boolean doInBackground(Boolean... params) {
-        // Any exception from here or from sales()/credit() stops printing at that point and is
-        // only logged. closeSocket is then not reached. doInBackground returns null on every path.
+        // Any exception from here or from sales()/credit() stops printing at that point, is
+        // logged and makes the result false. The socket is closed on every path.
         try {
             // Phones are kept in the order main, second, cell, and empty or null ones are skipped.
             // The count then picks the row's wording.
@@ -185,14 +185,15 @@ public class PrintGenericInvoiceTSCA_Alpha_3RB_Async extends AsyncTask<Boolean, 
             this.output += this.print.str_pad(" ", this.pad_length, " ", (byte) 2);
             this.output += this.print.str_pad(" ", this.pad_length, " ", (byte) 2);
             this.print.printText(this.output);
-
-            this.print.closeSocket();
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            this.print.closeSocket();
         }
 
-        return null;
+        return false;
     }
 
     /**
@@ -409,12 +410,12 @@ public class PrintGenericInvoiceTSCA_Alpha_3RB_Async extends AsyncTask<Boolean, 
     }
 
     /**
-     * The listener, if one is set, is told onPrintSuccess once the background work has ended.
+     * The listener, if one is set, is told onPrintSuccess once the whole receipt has been sent.
      */
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
-        if (this.listener != null)
+        if (this.listener != null && aBoolean)
             this.listener.onPrintSuccess();
 
     }

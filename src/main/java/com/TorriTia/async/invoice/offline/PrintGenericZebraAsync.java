@@ -255,13 +255,14 @@ public class PrintGenericZebraAsync extends AsyncTask<Boolean, Boolean, Boolean>
             // The longest pause, four times timeSleep, comes before the socket is closed. With
             // timeSleep 100 this is 400 ms.
             Thread.sleep(timeSleep * 4);
-
-            this.print.closeSocket();
+            return true;
         }catch (Exception ex){
             ex.printStackTrace();
+        } finally {
+            this.print.closeSocket();
         }
-        // The result is always null; onPostExecute does not read it before notifying the listener.
-        return null;
+        // The result is false when printing failed; onPostExecute then does not notify the listener.
+        return false;
     }
 
     /**
@@ -727,7 +728,7 @@ public class PrintGenericZebraAsync extends AsyncTask<Boolean, Boolean, Boolean>
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        if(this.listener != null)
+        if(this.listener != null && result)
             this.listener.onPrintSuccess();
     }
 }

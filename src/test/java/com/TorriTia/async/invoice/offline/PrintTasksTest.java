@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -36,10 +37,10 @@ public class PrintTasksTest {
             + " sale_initial_payment: 500, sale_total_current_credit_balance: 511, setting_apply_service_tax: true,"
             + " sale_total_service_tax: 100, sale_exoneration_percent: '13', sale_exoneration_total: 50}";
     private int printed;
-    private boolean closed;
+    private boolean closed, fails;
 
     interface Task {
-        AsyncTask<Boolean, Boolean, Boolean> create(Invoice invoice, OutputStream out, Socket socket);
+        AsyncTask<Boolean, Boolean, Boolean> create(Invoice invoice, OutputStream out, Socket socket) throws IOException;
     }
 
     /** The invoice in the file, with the fields of changes put over it. */
@@ -56,9 +57,9 @@ public class PrintTasksTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket socket = new Socket(server.getInetAddress(), server.getLocalPort());
              Socket printer = server.accept()) {
-            task.create(invoice, socket.getOutputStream(), socket).execute().get(30, SECONDS);
+            assertEquals(!fails, task.create(invoice, socket.getOutputStream(), socket).execute().get(30, SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, printed);
+            assertEquals(fails ? 0 : 1, printed);
             closed = socket.isClosed();
             socket.close();
             return new String(printer.getInputStream().readAllBytes(), UTF_8);
@@ -158,11 +159,23 @@ public class PrintTasksTest {
     }
 
     @Test
-    public void itemWithoutTaxFlagStopsPrintingButTellsListener() throws Exception {
+    public void itemWithoutTaxFlagStopsPrintingAndIsNotReportedAsPrinted() throws Exception {
+        fails = true;
         String receipt = tsc("sale.json", "{sale_product_list: [{name: 'Cafe', quantity: '1', price: 1}]}");
 
-        assertFalse(closed);
+        assertTrue(closed);
         assertTrue(receipt.contains("CANTIDAD"));
         assertFalse(receipt.contains("Cafe"));
+    }
+
+    @Test
+    public void printerWriteErrorIsNotReportedAsPrinted() throws Exception {
+        fails = true;
+        String receipt = print(invoice("sale.json", "{}"), (invoice, out, socket) -> {
+            socket.shutdownOutput(); // the printer's connection is gone
+            return new PrintGenericZebraAsync(invoice, 1, 1, out, socket, null, () -> printed++, 0, 48);
+        });
+
+        assertEquals("", receipt);
     }
 }
