@@ -340,28 +340,27 @@ public class PrintUtility {
 
     public void column(ArrayList<String> m) {
         // One character per column is kept for the " " that precedes every cell, so a row is
-        // m.size() * (aw + 1) wide. For length_paper 32 and 4 columns, aw is 7 and a row is 32
-        // characters. An empty list throws ArithmeticException here.
-        int aw = (length_paper / m.size()) - 1;
-        int wr = aw;
-        String wh = "";
-        for (int i = 0; i < wr; i++) {
-            wh += " ";
+        // m.size() * (col_size + 1) wide. For length_paper 32 and 4 columns, col_size is 7 and a
+        // row is 32 characters. An empty list throws ArithmeticException here.
+        int col_size = (length_paper / m.size()) - 1;
+        String col = "";
+        for (int i = 0; i < col_size; i++) {
+            col += " ";
         }
 
         // The row count is taken from the longest entry before the loop below shortens the
         // entries.
-        String[][] table = new String[getRows(wr, m.toArray(new String[0]))][m.size()];
+        String[][] table = new String[getRows(col_size, m.toArray(new String[0]))][m.size()];
 
         for (int i = 0; i < table.length; i++) {
             for (int j = 0; j < table[0].length; j++) {
-                table[i][j] = wh;
-                if (m.get(j).length() >= wr) {
-                    table[i][j] = m.get(j).substring(0, wr);
+                table[i][j] = col;
+                if (m.get(j).length() >= col_size) {
+                    table[i][j] = m.get(j).substring(0, col_size);
                     // Consumes the caller's list in place: after the call each element is "".
-                    m.set(j, m.get(j).substring(wr));
+                    m.set(j, m.get(j).substring(col_size));
                 } else {
-                    int size = wh.length() - m.get(j).length();
+                    int size = col.length() - m.get(j).length();
                     table[i][j] = new String(new char[size]).replace("\0", " ") + m.get(j);
                     m.set(j, "");
                 }
@@ -831,15 +830,13 @@ public class PrintUtility {
      * 32 and 6 characters.
      */
     private void printIMZ320(String line) {
-        int k = 0;
         String format = "^XA^POI^PW700^MNN^LL30^LH0,0^FO2,0 ^ADN,9,5 ^FD%s^FS^XZ";
 
         // length_paper must be above 0, or this loop never ends.
         while (line.length() > this.length_paper) {
             String l = String.format(format, line.substring(0, this.length_paper));
             printText(l);
-            k = this.length_paper;
-            line = line.substring(k);
+            line = line.substring(this.length_paper);
         }
 
         line = String.format(format, line);
