@@ -390,7 +390,7 @@ public class PrintGenericZebraAsync extends AsyncTask<Boolean, Boolean, Boolean>
 
                 // The line amount is price times quantity. For example, a price of 2.5 and a
                 // quantity of 3 print 7.5. The quantity goes through GET_DOUBLE_NUMBER before use.
-                this.output += this.print.str_pad(NUMBER_FORMAT_PRINT(Double.valueOf(precio * GET_DOUBLE_NUMBER(item.getQuantity()))),
+                this.output += this.print.str_pad(NUMBER_FORMAT_PRINT(precio * GET_DOUBLE_NUMBER(item.getQuantity())),
                         (this.pad_length / 2),
                         " ",
                         (byte) 2);
@@ -412,7 +412,7 @@ public class PrintGenericZebraAsync extends AsyncTask<Boolean, Boolean, Boolean>
                         " ",
                         (byte) 2);
 
-                this.output += this.print.str_pad(NUMBER_FORMAT_PRINT(Double.valueOf(precio * GET_DOUBLE_NUMBER(item.getQuantity()))),
+                this.output += this.print.str_pad(NUMBER_FORMAT_PRINT(precio * GET_DOUBLE_NUMBER(item.getQuantity())),
                         (this.pad_length / 2),
                         " ",
                         (byte) 2);
@@ -428,11 +428,11 @@ public class PrintGenericZebraAsync extends AsyncTask<Boolean, Boolean, Boolean>
                 // A modifier's quantity is scaled by its item's quantity, and its amount by both.
                 // For example, a modifier priced 0.5 with quantity 2 on an item with quantity 3
                 // prints 6 and 3.0.
-                this.output = this.print.str_pad(NUMBER_FORMAT_PRINT(Double.valueOf((GET_DOUBLE_NUMBER(mod.getQuantity()) * GET_DOUBLE_NUMBER(item.getQuantity()) * 1D))),
+                this.output = this.print.str_pad(NUMBER_FORMAT_PRINT(GET_DOUBLE_NUMBER(mod.getQuantity()) * GET_DOUBLE_NUMBER(item.getQuantity())),
                         (this.pad_length / 2),
                         " ",
                         (byte) 2);
-                this.output += this.print.str_pad(NUMBER_FORMAT_PRINT(Double.valueOf((GET_DOUBLE_NUMBER(mod.getPrice()) * GET_DOUBLE_NUMBER(mod.getQuantity()) * GET_DOUBLE_NUMBER(item.getQuantity()))))
+                this.output += this.print.str_pad(NUMBER_FORMAT_PRINT(GET_DOUBLE_NUMBER(mod.getPrice()) * GET_DOUBLE_NUMBER(mod.getQuantity()) * GET_DOUBLE_NUMBER(item.getQuantity()))
                         , (this.pad_length / 2),
                         " ",
                         (byte) 2);
