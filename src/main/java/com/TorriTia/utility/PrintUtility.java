@@ -533,7 +533,7 @@ public class PrintUtility {
                 }
 
                 os.write(newLine(normalize(msg1), length).getBytes());
-                os.write(0x0A); // print and line feed
+                os.write(FEED_LINE);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -569,7 +569,7 @@ public class PrintUtility {
             // normalize runs first so the listed accented letters go out as plain ASCII. getBytes
             // uses the platform default charset for everything else.
             os.write(normalize(msg1).getBytes());
-            os.write(0x0A);// print and line feed
+            os.write(FEED_LINE);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -582,7 +582,7 @@ public class PrintUtility {
 
         try {
             os.write(msg1.getBytes());
-            os.write(0x0A);// print and line feed
+            os.write(FEED_LINE);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -618,7 +618,7 @@ public class PrintUtility {
             // Cuts, then restores left alignment and small size before INIT for the next job.
             os.write(FEED_PAPER_AND_CUT);
             os.write(ESC_ALIGN_LEFT);
-            os.write(0x0A);
+            os.write(FEED_LINE);
             os.write(SIZE_SMALL);
             os.write(INIT);
             os.write(27);//Esc
