@@ -27,7 +27,7 @@ public class PrintGenericZebraAsync extends AsyncTask<Boolean, Boolean, Boolean>
     private String output, linePrint;
     private int timeSleep, pad_length, companyType;
 
-    public PrintGenericZebraAsync(Invoice invoice, int zebra_selected_printer, int companyType, OutputStream outputStreamWriter, Socket socket,
+    public PrintGenericZebraAsync(Invoice invoice, int zebra_selected_printer, int companyType, OutputStream outputStream, Socket socket,
                                   BluetoothSocket bluetooth_socket, OnPrintAsync onPrintAsync, int timeSleep, int pad_length) {
         this.invoice = invoice;
         this.listener = onPrintAsync;
@@ -44,7 +44,7 @@ public class PrintGenericZebraAsync extends AsyncTask<Boolean, Boolean, Boolean>
 
         this.timeSleep = timeSleep;
         this.print = new PrintUtility(zebra_selected_printer,
-                outputStreamWriter, "",
+                outputStream, "",
                 linePrint, bluetooth_socket, socket, pad_length);
 
     }
